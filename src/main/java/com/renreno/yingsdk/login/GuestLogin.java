@@ -45,8 +45,8 @@ public class GuestLogin {
 	Context context;
 
 	/**
-	 * Set by registerRequest from the system ANDROID_ID, and used by QuickLoginRequest as the
-	 * device ID when deviceID is empty.
+	 * The system ANDROID_ID, read by registerRequest and QuickLoginRequest; QuickLoginRequest
+	 * sends it as the device ID when deviceID is empty.
 	 */
 	private String androidId;
 	private String deviceID;
@@ -88,7 +88,7 @@ public class GuestLogin {
 		// type sent as "type" in both requests; otherwise a new guest account is registered.
 		if (null != YingSP.getLoginType()
 				&& null != YingSP.getUserId()
-				&& YingSP.getLoginType() == "3") {
+				&& "3".equals(YingSP.getLoginType())) {
 			LogUtil.d(LOG_TAG, "游客快速登录");
 			// Each call starts its own thread, so the YingSDK callback runs on that worker thread
 			// rather than on the caller's thread.
@@ -364,11 +364,14 @@ public class GuestLogin {
 	 */
 	private String QuickLoginRequest() {
 		HashMap<String, String> hashMap = new HashMap<String, String>();
+		userID = YingSP.getUserId();
+		androidId = Settings.System.getString(context.getContentResolver(),
+				Settings.Secure.ANDROID_ID);
 		try {
 			hashMap.put("type", "3");
 			hashMap.put("userID", userID);
-			// An empty or null deviceID falls back to androidId, which only registerRequest sets
-			// in this class.
+			// An empty or null deviceID falls back to androidId, the device ID that registration
+			// sends too.
 			if (!TextUtils.isEmpty(deviceID)) {
 				hashMap.put("deviceID", deviceID);
 			} else {
