@@ -35,6 +35,8 @@ public class YingServerStub {
     /** The server's real-name switches, sent back with every login and registration. */
     public int enableIdCardAuth;
     public int forceIdCardAuth;
+    /** How long a phone waits between two SMS codes; a code asked for sooner gets 116. */
+    public long smsIntervalMillis = 60000;
     /** One line per request received, the same text as printed. */
     public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
 
@@ -251,7 +253,7 @@ public class YingServerStub {
             return reply(120, "手机号未绑定账号");
         }
         Long last = codeTimes.get(phone);
-        if (last != null && System.currentTimeMillis() - last < 60000) {
+        if (last != null && System.currentTimeMillis() - last < smsIntervalMillis) {
             return reply(116, "请求过于频繁");
         }
         String code = String.format("%06d", random.nextInt(1000000));
