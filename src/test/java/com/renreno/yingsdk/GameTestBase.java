@@ -5,11 +5,13 @@ import android.app.Dialog;
 import com.renreno.example.GameActivity;
 import com.renreno.example.GameManifest;
 import com.renreno.example.Player;
+import com.renreno.yingsdk.bean.User;
 import com.renreno.yingsdk.login.BindPhoneDialog;
 import com.renreno.yingsdk.login.GuestLogin;
 import com.renreno.yingsdk.login.LoginDialog;
 import com.renreno.yingsdk.login.LoginYingDialog;
 import com.renreno.yingsdk.login.RegisteredDialog;
+import com.renreno.yingsdk.util.SharedPreferenceUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
 
 import yingstub.YingServerStub;
 
@@ -55,15 +59,23 @@ public abstract class GameTestBase {
         sdk = YingSDK.getInstance();
     }
 
-    /** Registers an account through hub, account login and registration dialogs; logged in after. */
-    protected void registerAccount(String userID, String password) {
+    /** Opens account registration from the hub through the account login dialog. */
+    protected RegisteredDialog openRegistration() {
         sdk.login(game);
         Player.click(Player.waitShowing(LoginDialog.class), "yingsdk_dialog_btn_ying_login");
         Player.click(Player.waitShowing(LoginYingDialog.class), "yingsdk_dialog_ying_btn_registered");
-        RegisteredDialog register = Player.waitShowing(RegisteredDialog.class);
-        Player.type(register, "yingsdk_login_registered_edit_userid", userID);
-        Player.type(register, "yingsdk_login_registered_edit_password", password);
-        Player.click(register, "yingsdk_dialog_btn_registered");
+        return Player.waitShowing(RegisteredDialog.class);
+    }
+
+    protected void register(RegisteredDialog dialog, String userID, String password) {
+        Player.type(dialog, "yingsdk_login_registered_edit_userid", userID);
+        Player.type(dialog, "yingsdk_login_registered_edit_password", password);
+        Player.click(dialog, "yingsdk_dialog_btn_registered");
+    }
+
+    /** Registers an account through hub, account login and registration dialogs; logged in after. */
+    protected void registerAccount(String userID, String password) {
+        register(openRegistration(), userID, password);
         awaitHeard("LoginListener.onFinish ret=0");
         Player.click(Player.waitShowing(BindPhoneDialog.class), "yingsdk_dialog_btn_close");
     }
@@ -76,8 +88,31 @@ public abstract class GameTestBase {
         Player.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), "toast " + text);
     }
 
-    protected void awaitRequest(String text) {
-        Player.waitFor(() -> server.log.toString().contains(text), "request " + text);
+    /** The stand-in's log lines that hold every part. */
+    protected long countRequests(String... parts) {
+        synchronized (server.log) {
+            return server.log.stream().filter(line -> Arrays.stream(parts).allMatch(line::contains)).count();
+        }
+    }
+
+    /** Waits for a stand-in log line that holds every part. */
+    protected void awaitRequest(String... parts) {
+        Player.waitFor(() -> countRequests(parts) > 0, "request " + Arrays.toString(parts));
+    }
+
+    /** The saved account list "yingsp" (accounts) or "phonesp" (phones). */
+    @SuppressWarnings("unchecked")
+    protected List<User> savedAccounts(String list) {
+        return (List<User>) SharedPreferenceUtil.get(game, "YingAccountSp", list);
+    }
+
+    /** Types the phone, asks for an SMS code, waits until the stand-in has sent a new one and returns it. */
+    protected String sendCode(Dialog dialog, String phone) {
+        String before = server.lastCode(phone);
+        Player.type(dialog, "yingsdk_login_registered_edit_userid", phone);
+        Player.click(dialog, "yingsdk_login_registered_phone_btn_sendSms");
+        Player.waitFor(() -> server.lastCode(phone) != null && !server.lastCode(phone).equals(before), "SMS to " + phone);
+        return server.lastCode(phone);
     }
 
     protected static void assertShowing(Dialog dialog) {

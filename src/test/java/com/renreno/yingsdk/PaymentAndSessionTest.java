@@ -59,12 +59,6 @@ public class PaymentAndSessionTest extends GameTestBase {
         game.heard.clear();
     }
 
-    private long count(String text) {
-        synchronized (server.log) {
-            return server.log.stream().filter(line -> line.contains(text)).count();
-        }
-    }
-
     private String line(String text) {
         synchronized (server.log) {
             return server.log.stream().filter(l -> l.contains(text)).findFirst().get();
@@ -101,7 +95,7 @@ public class PaymentAndSessionTest extends GameTestBase {
     public void payPostsASignedOrderOpensTheH5PageAndItsResultReachesThePayListener() throws Exception {
         logIn();
         ShadowActivity.IntentForResult started = payAndCatchPage("CP20261217001");
-        assertEquals(1, count("/h5pay/"));
+        assertEquals(1, countRequests("/h5pay/"));
         String line = line("POST /h5pay/10086 ");
         for (String field : new String[]{"cpOrderID=CP20261217001", "money=6.00", "userID=hero2026",
                 "productID=diamond60", "roleID=role-7", "channelID=2001", "sign=ok"}) {
@@ -143,8 +137,8 @@ public class PaymentAndSessionTest extends GameTestBase {
         sdk.pay(order("CP20261217005", "6.123"), game);
         sdk.pay(order("short", "6.00"), game);
         payAndCatchPage("CP20261217008");
-        assertEquals(1, count("/h5pay/"));
-        assertEquals(1, count("cpOrderID=CP20261217008"));
+        assertEquals(1, countRequests("/h5pay/"));
+        assertEquals(1, countRequests("cpOrderID=CP20261217008"));
         assertNull(shadowOf(game).peekNextStartedActivityForResult());
     }
 
@@ -160,7 +154,7 @@ public class PaymentAndSessionTest extends GameTestBase {
         sdk.pay(order("CP20261217009", "6.00"), game);
         awaitRequest("sign=BAD -> ret=118");
         awaitToast("签名错误");
-        assertEquals(1, count("/h5pay/"));
+        assertEquals(1, countRequests("/h5pay/"));
         assertNull(shadowOf(game).peekNextStartedActivityForResult());
         assertFalse(game.heard.toString().contains("PayListener"));
     }
@@ -171,7 +165,7 @@ public class PaymentAndSessionTest extends GameTestBase {
         logIn();
         sdk.submitExtraData(2, "role-7", "13", "剑客", "s1", "一区");
         awaitRequest("/api/analytics/userLog/report/10086");
-        assertEquals(1, count("userLog/report"));
+        assertEquals(1, countRequests("userLog/report"));
         String line = line("userLog/report");
         for (String field : new String[]{"opType=2", "roleID=role-7", "roleLevel=13", "serverID=s1",
                 "channelID=2001", "deviceID=" + GameManifest.ANDROID_ID, "id=" + YingSP.getSubmitId(), "sign=ok"}) {

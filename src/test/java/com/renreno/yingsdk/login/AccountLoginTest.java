@@ -8,17 +8,13 @@ import android.widget.TextView;
 
 import com.renreno.example.Player;
 import com.renreno.yingsdk.GameTestBase;
-import com.renreno.yingsdk.bean.User;
-import com.renreno.yingsdk.util.SharedPreferenceUtil;
 import com.renreno.yingsdk.util.sharepre.YingSP;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import android.os.Looper;
 
 import java.time.Duration;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,11 +33,6 @@ public class AccountLoginTest extends GameTestBase {
         Player.type(dialog, "yingsdk_login_registered_edit_userid", userID);
         Player.type(dialog, "yingsdk_login_registered_edit_password", password);
         Player.click(dialog, "yingsdk_dialog_ying_btn_login");
-    }
-
-    @SuppressWarnings("unchecked")
-    private List<User> savedAccounts() {
-        return (List<User>) SharedPreferenceUtil.get(game, "YingAccountSp", "yingsp");
     }
 
     @Test
@@ -130,15 +121,15 @@ public class AccountLoginTest extends GameTestBase {
         game.heard.clear();
         Player.click(dialog, "yingsdk_dialog_ying_btn_login");
         awaitHeard("LoginListener.onFinish ret=0");
-        Player.waitFor(() -> savedAccounts().get(0).getAccount().equals("alpha2026"), "alpha2026 saved first");
+        Player.waitFor(() -> savedAccounts("yingsp").get(0).getAccount().equals("alpha2026"), "alpha2026 saved first");
 
         sdk.logout(false);
         dialog = openAccountLogin();
         list.getAdapter().getView(1, null, list).findViewById(id("mQQDelete")).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Player.idle();
-        assertEquals(1, savedAccounts().size());
-        assertEquals("alpha2026", savedAccounts().get(0).getAccount());
+        assertEquals(1, savedAccounts("yingsp").size());
+        assertEquals("alpha2026", savedAccounts("yingsp").get(0).getAccount());
     }
 
     private int id(String name) {

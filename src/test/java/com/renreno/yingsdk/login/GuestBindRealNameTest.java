@@ -14,8 +14,6 @@ import com.renreno.yingsdk.util.sharepre.YingSP;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Arrays;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -27,25 +25,6 @@ public class GuestBindRealNameTest extends GameTestBase {
     private void guestLogin() {
         Player.click(Player.waitShowing(LoginDialog.class), "yingsdk_dialog_btn_guest_login");
         awaitHeard("LoginListener.onFinish ret=0");
-    }
-
-    /** Types the phone, asks for an SMS code and types the code the stand-in sent. */
-    private void typeSmsCode(Dialog dialog) {
-        Player.type(dialog, "yingsdk_login_registered_edit_userid", PHONE);
-        Player.click(dialog, "yingsdk_login_registered_phone_btn_sendSms");
-        Player.waitFor(() -> server.lastCode(PHONE) != null, "SMS code for " + PHONE);
-        Player.type(dialog, "yingsdk_login_registered_edit_code", server.lastCode(PHONE));
-    }
-
-    /** Waits for a stand-in log line holding every part. */
-    private void awaitLine(String... parts) {
-        Player.waitFor(() -> countLines(parts) > 0, "request " + Arrays.toString(parts));
-    }
-
-    private long countLines(String... parts) {
-        synchronized (server.log) {
-            return server.log.stream().filter(l -> Arrays.stream(parts).allMatch(l::contains)).count();
-        }
     }
 
     private static void pressBack(Dialog dialog) {
@@ -65,9 +44,9 @@ public class GuestBindRealNameTest extends GameTestBase {
         guestLogin();
         String guest = YingSP.getUserId();
         assertEquals("3", YingSP.getLoginType());
-        awaitLine("GET /register/10086", "deviceID=" + GameManifest.ANDROID_ID, "type=3 sign=ok -> ret=0");
-        awaitLine("POST /gs/report", "user_id=" + guest, "sign=ok -> ret=0");
-        awaitLine("POST /api/reports", "ename=sdk_registe_cb", "userid=" + YingSP.getSubmitId(), "sign=ok");
+        awaitRequest("GET /register/10086", "deviceID=" + GameManifest.ANDROID_ID, "type=3 sign=ok -> ret=0");
+        awaitRequest("POST /gs/report", "user_id=" + guest, "sign=ok -> ret=0");
+        awaitRequest("POST /api/reports", "ename=sdk_registe_cb", "userid=" + YingSP.getSubmitId(), "sign=ok");
         Player.click(Player.waitShowing(BindPhoneGuestDialog.class), "yingsdk_dialog_btn_close");
         assertNull(Player.showing(BindPhoneDialog.class));
 
@@ -78,8 +57,8 @@ public class GuestBindRealNameTest extends GameTestBase {
         guestLogin();
         awaitHeard("\"userID\":\"" + guest + "\"");
         assertEquals(guest, YingSP.getUserId());
-        awaitLine("GET /login/10086", "deviceID=" + GameManifest.ANDROID_ID, "type=3 userID=" + guest + " sign=ok -> ret=0");
-        assertEquals(1, countLines("GET /register/"));
+        awaitRequest("GET /login/10086", "deviceID=" + GameManifest.ANDROID_ID, "type=3 userID=" + guest + " sign=ok -> ret=0");
+        assertEquals(1, countRequests("GET /register/"));
     }
 
     @Test
@@ -91,7 +70,7 @@ public class GuestBindRealNameTest extends GameTestBase {
         assertNull(Player.showing(BindPhoneGuestDialog.class));
         Player.click(bind, "yingsdk_dialog_btn_bind");
         awaitToast("请输入手机号");
-        typeSmsCode(bind);
+        Player.type(bind, "yingsdk_login_registered_edit_code", sendCode(bind, PHONE));
         Player.type(bind, "yingsdk_login_registered_edit_code", "12a4");
         Player.click(bind, "yingsdk_dialog_btn_bind");
         awaitToast("验证码格式错误");
@@ -103,7 +82,7 @@ public class GuestBindRealNameTest extends GameTestBase {
         Player.type(bind, "yingsdk_login_registered_edit_code", server.lastCode(PHONE));
         Player.click(bind, "yingsdk_dialog_btn_bind");
         awaitToast("恭喜绑定成功，可以使用手机号登录哦");
-        awaitLine("GET /bind/10086", "phoneNumber=" + PHONE, "userID=hero2026 sign=ok -> ret=0");
+        awaitRequest("GET /bind/10086", "phoneNumber=" + PHONE, "userID=hero2026 sign=ok -> ret=0");
         Player.waitFor(() -> !bind.isShowing(), "bind dialog to close");
         String saved = game.getSharedPreferences("YingUserIDSp", Context.MODE_PRIVATE).getString("userIDList", "");
         assertTrue(saved, saved.contains("\"userID\":\"hero2026\"") && saved.contains("\"phone\":\"" + PHONE + "\""));
@@ -115,13 +94,13 @@ public class GuestBindRealNameTest extends GameTestBase {
         guestLogin();
         String guest = YingSP.getUserId();
         BindPhoneGuestDialog bind = Player.waitShowing(BindPhoneGuestDialog.class);
-        typeSmsCode(bind);
+        Player.type(bind, "yingsdk_login_registered_edit_code", sendCode(bind, PHONE));
         Player.click(bind, "yingsdk_dialog_btn_bind");
         awaitToast("请输入密码");
         Player.type(bind, "yingsdk_login_registered_edit_password", "guest2026");
         Player.click(bind, "yingsdk_dialog_btn_bind");
         awaitToast("恭喜绑定成功");
-        awaitLine("GET /bind/10086", "userID=" + guest + " sign=ok -> ret=0");
+        awaitRequest("GET /bind/10086", "userID=" + guest + " sign=ok -> ret=0");
         Player.waitFor(() -> !bind.isShowing(), "guest bind dialog to close");
 
         sdk.logout(false);
@@ -165,7 +144,7 @@ public class GuestBindRealNameTest extends GameTestBase {
         Player.click(Player.waitShowing(LoginDialog.class), "yingsdk_dialog_btn_phone_login");
         Player.click(Player.waitShowing(LoginPhoneDialog.class), "yingsdk_dialog_phone_btn_registered");
         PhoneRegisteredDialog register = Player.waitShowing(PhoneRegisteredDialog.class);
-        typeSmsCode(register);
+        Player.type(register, "yingsdk_login_registered_edit_code", sendCode(register, PHONE));
         Player.type(register, "yingsdk_login_registered_edit_password", "pass2026");
         Player.click(register, "yingsdk_dialog_btn_registered");
         awaitHeard("LoginListener.onFinish ret=0");
@@ -185,10 +164,10 @@ public class GuestBindRealNameTest extends GameTestBase {
         awaitToast("身份证姓名格式不正确");
         submit(dialog, "张三", "1101011990030777");
         awaitToast("身份证号码格式不正确");
-        assertEquals(0, countLines("/api/auth/idCard"));
+        assertEquals(0, countRequests("/api/auth/idCard"));
         submit(dialog, "张三", "11010119900307777X");
         awaitToast("实名认证成功");
-        awaitLine("POST /api/auth/idCard/10086", "idCardNo=11010119900307777X", "realName=张三", "sign=ok -> ret=0");
+        awaitRequest("POST /api/auth/idCard/10086", "idCardNo=11010119900307777X", "realName=张三", "sign=ok -> ret=0");
         Player.waitFor(() -> !dialog.isShowing(), "real-name dialog to close");
     }
 

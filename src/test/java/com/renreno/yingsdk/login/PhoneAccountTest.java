@@ -6,14 +6,11 @@ import android.widget.TextView;
 
 import com.renreno.example.Player;
 import com.renreno.yingsdk.GameTestBase;
-import com.renreno.yingsdk.bean.User;
-import com.renreno.yingsdk.util.SharedPreferenceUtil;
 import com.renreno.yingsdk.util.sharepre.YingSP;
 
 import org.junit.Test;
 
 import java.time.Duration;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,15 +35,6 @@ public class PhoneAccountTest extends GameTestBase {
         return Player.waitShowing(PhoneRegisteredDialog.class);
     }
 
-    /** Types the phone, asks for a code and waits until the stand-in has sent one. */
-    private String sendCode(Dialog dialog, String phone) {
-        String before = server.lastCode(phone);
-        Player.type(dialog, NUMBER, phone);
-        Player.click(dialog, SEND);
-        Player.waitFor(() -> server.lastCode(phone) != null && !server.lastCode(phone).equals(before), "SMS to " + phone);
-        return server.lastCode(phone);
-    }
-
     private void registerPhone(String phone, String password) {
         PhoneRegisteredDialog dialog = openPhoneRegister();
         Player.type(dialog, CODE, sendCode(dialog, phone));
@@ -63,11 +51,6 @@ public class PhoneAccountTest extends GameTestBase {
 
     private static String text(Dialog dialog, String name) {
         return ((TextView) Player.view(dialog, name)).getText().toString();
-    }
-
-    @SuppressWarnings("unchecked")
-    private List<User> savedPhones() {
-        return (List<User>) SharedPreferenceUtil.get(game, "YingAccountSp", "phonesp");
     }
 
     private void assertUnlocked(Dialog dialog) {
@@ -89,8 +72,8 @@ public class PhoneAccountTest extends GameTestBase {
         awaitRequest("ename=sdk_registe_cb");
         assertEquals("1", YingSP.getLoginType());
         assertEquals(PHONE, YingSP.getPhoneNumber());
-        assertEquals(PHONE, savedPhones().get(0).getAccount());
-        assertEquals("pass2026", savedPhones().get(0).getPassword());
+        assertEquals(PHONE, savedAccounts("phonesp").get(0).getAccount());
+        assertEquals("pass2026", savedAccounts("phonesp").get(0).getPassword());
     }
 
     @Test
@@ -181,7 +164,7 @@ public class PhoneAccountTest extends GameTestBase {
         assertFalse(fix.isShowing());
         assertEquals(PHONE, text(login, NUMBER));
         assertEquals("newpass2026", text(login, PASSWORD));
-        assertEquals(1, savedPhones().size());
+        assertEquals(1, savedAccounts("phonesp").size());
 
         logIn(login, PHONE, "pass2026");
         awaitToast("登录失败，用户名或密码错误");

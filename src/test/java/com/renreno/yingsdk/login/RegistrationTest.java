@@ -22,40 +22,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class RegistrationTest extends GameTestBase {
 
-    private RegisteredDialog openRegistration() {
-        sdk.login(game);
-        Player.click(Player.waitShowing(LoginDialog.class), "yingsdk_dialog_btn_ying_login");
-        Player.click(Player.waitShowing(LoginYingDialog.class), "yingsdk_dialog_ying_btn_registered");
-        return Player.waitShowing(RegisteredDialog.class);
-    }
-
-    private void register(RegisteredDialog dialog, String userID, String password) {
-        Player.type(dialog, "yingsdk_login_registered_edit_userid", userID);
-        Player.type(dialog, "yingsdk_login_registered_edit_password", password);
-        Player.click(dialog, "yingsdk_dialog_btn_registered");
-    }
-
-    @SuppressWarnings("unchecked")
-    private List<User> savedAccounts() {
-        return (List<User>) SharedPreferenceUtil.get(game, "YingAccountSp", "yingsp");
-    }
-
-    private void awaitSignedRequest(String part) {
-        Player.waitFor(() -> new ArrayList<>(server.log).stream()
-                .anyMatch(line -> line.contains(part) && line.contains("sign=ok")), "signed " + part);
-    }
-
     @Test
     public void registrationLogsInSavesTheAccountAndReportsToGsAndDm() {
         register(openRegistration(), "hero2026", "pass2026");
         awaitHeard("LoginListener.onFinish ret=0");
         assertEquals("hero2026", YingSP.getUserId());
         assertEquals("2", YingSP.getLoginType());
-        assertEquals("hero2026", savedAccounts().get(0).getAccount());
-        assertEquals("pass2026", savedAccounts().get(0).getPassword());
-        awaitSignedRequest("GET /register/10086 channelID=2001");
-        awaitSignedRequest("POST /gs/report agent_id=88");
-        awaitSignedRequest("ename=sdk_registe_cb");
+        assertEquals("hero2026", savedAccounts("yingsp").get(0).getAccount());
+        assertEquals("pass2026", savedAccounts("yingsp").get(0).getPassword());
+        awaitRequest("GET /register/10086 channelID=2001", "sign=ok");
+        awaitRequest("POST /gs/report agent_id=88", "sign=ok");
+        awaitRequest("ename=sdk_registe_cb", "sign=ok");
         awaitRequest("user_id=hero2026");
     }
 
@@ -119,7 +96,7 @@ public class RegistrationTest extends GameTestBase {
         register(openRegistration(), "hero2026", "pass2026");
         awaitHeard("LoginListener.onFinish ret=0");
         List<String> names = new ArrayList<>();
-        for (User user : savedAccounts()) {
+        for (User user : savedAccounts("yingsp")) {
             names.add(user.getAccount());
         }
         assertEquals("[hero2026, old1user, old2user, old3user, old4user]", names.toString());
