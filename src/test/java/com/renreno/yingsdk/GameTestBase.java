@@ -59,11 +59,16 @@ public abstract class GameTestBase {
         sdk = YingSDK.getInstance();
     }
 
-    /** Opens account registration from the hub through the account login dialog. */
-    protected RegisteredDialog openRegistration() {
+    /** Opens the account login dialog from the hub. */
+    protected LoginYingDialog openAccountLogin() {
         sdk.login(game);
         Player.click(Player.waitShowing(LoginDialog.class), "yingsdk_dialog_btn_ying_login");
-        Player.click(Player.waitShowing(LoginYingDialog.class), "yingsdk_dialog_ying_btn_registered");
+        return Player.waitShowing(LoginYingDialog.class);
+    }
+
+    /** Opens account registration from the hub through the account login dialog. */
+    protected RegisteredDialog openRegistration() {
+        Player.click(openAccountLogin(), "yingsdk_dialog_ying_btn_registered");
         return Player.waitShowing(RegisteredDialog.class);
     }
 

@@ -23,12 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AccountLoginTest extends GameTestBase {
 
-    private LoginYingDialog openAccountLogin() {
-        sdk.login(game);
-        Player.click(Player.waitShowing(LoginDialog.class), "yingsdk_dialog_btn_ying_login");
-        return Player.waitShowing(LoginYingDialog.class);
-    }
-
     private void logIn(LoginYingDialog dialog, String userID, String password) {
         Player.type(dialog, "yingsdk_login_registered_edit_userid", userID);
         Player.type(dialog, "yingsdk_login_registered_edit_password", password);
