@@ -10,6 +10,8 @@ package com.renreno.yingsdk;
 public class SdkConstant {
 	
     public static String SDK_VERSION = "2.0.2";
+    //请求失败或服务器返回无法解析时的提示
+    public static String NET_ERROR_MSG = "网络异常，请稍后重试";
 
 
     /**

@@ -3,12 +3,12 @@ package com.renreno.yingsdk.bean;
 import java.io.Serializable;
 
 /**
- * 保存在本地的登录账号和密码
+ * 保存在本地的登录账号；密码只留在内存中，不写入SharedPreferences
  */
 public class User implements Serializable {
     private static final long serialVersionUID = 1L;
     private String account;
-    private String password;
+    private transient String password;
 
     public User(String account, String password) {
         this.account = account;
@@ -20,7 +20,7 @@ public class User implements Serializable {
     }
 
     public String getPassword() {
-        return password;
+        return password == null ? "" : password;
     }
 
     @Override

@@ -360,7 +360,7 @@ public class BindPhoneDialog extends Dialog {
         @Override
         public void run() {
             // When the request failed, result is "", and the JSONObject constructor throws
-            // JSONException on it. The catch means no message is posted, so no toast appears.
+            // JSONException on it. The catch then posts ret -1, which shows the failure toast.
             // getString also accepts a numeric ret, which parseInt then converts.
             String result = registerRequest();
             try {
@@ -379,6 +379,9 @@ public class BindPhoneDialog extends Dialog {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Message message = pHandler.obtainMessage(0);
+                message.getData().putInt("ret", -1);
+                pHandler.sendMessage(message);
             }
         }
     };
@@ -405,6 +408,7 @@ public class BindPhoneDialog extends Dialog {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                pHandler.sendEmptyMessage(1);
             }
         }
     };
@@ -463,10 +467,8 @@ public class BindPhoneDialog extends Dialog {
         edit_phoneNum.setText("");
         edit_code.setText("");
         timer.onFinish();
-        // This declares a local accountType, so the field of the same name keeps its value; only
-        // userID_text is affected. Integer.valueOf throws NumberFormatException if the stored
-        // login type is not numeric.
-        int accountType = Integer.valueOf(YingSP.getLoginType());
+        // Integer.valueOf throws NumberFormatException if the stored login type is not numeric.
+        accountType = Integer.valueOf(YingSP.getLoginType());
         if (accountType != 1)
             userID_text = YingSP.getUserId();
 

@@ -372,6 +372,10 @@ public class BindPhoneGuestDialog extends Dialog {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Message message = pHandler.obtainMessage(0);
+                message.getData().putInt("ret", -1);
+                message.getData().putString("msgdata", SdkConstant.NET_ERROR_MSG);
+                pHandler.sendMessage(message);
             }
 
         }
@@ -402,6 +406,9 @@ public class BindPhoneGuestDialog extends Dialog {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Message message = pHandler.obtainMessage(1);
+                message.getData().putString("msgdata", SdkConstant.NET_ERROR_MSG);
+                pHandler.sendMessage(message);
             }
         }
     };

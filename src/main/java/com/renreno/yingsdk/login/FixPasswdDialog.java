@@ -379,6 +379,9 @@ public class FixPasswdDialog extends Dialog{
 			    }
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Message message = pHandler.obtainMessage(0);
+				message.getData().putInt("ret", -1);
+				pHandler.sendMessage(message);
 			}
 		}
 	};
@@ -405,6 +408,7 @@ public class FixPasswdDialog extends Dialog{
 			    }
 			} catch (JSONException e) {
 				e.printStackTrace();
+				pHandler.sendEmptyMessage(1);
 			}
 		}
 	};

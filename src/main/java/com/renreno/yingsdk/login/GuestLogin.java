@@ -104,7 +104,7 @@ public class GuestLogin {
 		@Override
 		public void run() {
 			// registerRequest returns "" when the request throws; new JSONObject("") then throws a
-			// JSONException that is caught below, so no callback is made in that case.
+			// JSONException that is caught below, which reports the failure with ret -1.
 			String result = registerRequest();
 			if (result.length() >= 0) {
 				try {
@@ -119,7 +119,7 @@ public class GuestLogin {
 
 						// A "ret" of 0 means success, and any other value goes to the failure
 						// branch. Every getString/getInt below throws if its key is missing, which
-						// aborts the task before any callback.
+						// ends in the failure callback of the catch below.
 						if (code == 0) {
 							
 							String userId = serverData.getString("userID");
@@ -181,6 +181,10 @@ public class GuestLogin {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					YingSDK.getInstance().Message(-1, "", "", "", SdkConstant.NET_ERROR_MSG, isBind, enableIdCardAuth);
+					Message smsg = mHandler.obtainMessage(0);
+					smsg.getData().putString("msgdata", SdkConstant.NET_ERROR_MSG);
+					mHandler.sendMessage(smsg);
 				}
 			}
 		}
@@ -418,7 +422,7 @@ public class GuestLogin {
 		@Override
 		public void run() {
 			// As in registration, an empty result makes the JSONObject constructor throw, and the
-			// task ends with no callback.
+			// catch below reports the failure with ret -1.
 			String result = QuickLoginRequest();
 			JSONObject serverData;
 			try {
@@ -429,7 +433,7 @@ public class GuestLogin {
 					// 信息
 					String msg = serverData.getString("msg");
 					// Only "ret" 0 is treated as success, and a missing key in the reply throws
-					// before the callback.
+					// into the failure callback of the catch below.
 					if (code == 0) {
 						String token = serverData.getString("token");
 						String yingId = serverData.getString("yingID");
@@ -471,6 +475,10 @@ public class GuestLogin {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				YingSDK.getInstance().Message(-1, "", "", "", SdkConstant.NET_ERROR_MSG, isBind, enableIdCardAuth);
+				Message smsg = mHandler.obtainMessage(0);
+				smsg.getData().putString("msgdata", SdkConstant.NET_ERROR_MSG);
+				mHandler.sendMessage(smsg);
 			}
 		}
 	};

@@ -237,6 +237,9 @@ public class LoginChoseDialog extends Dialog {
 			res = HttpsRequest.doHttpsGet(url);
 		} catch (Exception e) {
 			e.printStackTrace();
+			Message message = pHandler.obtainMessage(0);
+			message.getData().putInt("ret", -1);
+			pHandler.sendMessage(message);
 		}
         
         return res;
@@ -431,6 +434,9 @@ public class LoginChoseDialog extends Dialog {
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					Message message = pHandler.obtainMessage(0);
+					message.getData().putInt("ret", -1);
+					pHandler.sendMessage(message);
 				}
 			}
 		}

@@ -233,7 +233,7 @@ public class LoginPhoneDialog extends Dialog {
         Log.d(TAG,"bbb");
     }
 
-    //当点击登陆按钮时保存登陆的账号和密码
+    //当点击登陆按钮时保存登陆的账号（密码不写入SP）
     private void SavaLoginAcPwd(){
         if(pop!=null){//登录过后就隐藏下拉列表
             pop.dismiss();
@@ -357,6 +357,9 @@ public class LoginPhoneDialog extends Dialog {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Message msg1 = pHandler.obtainMessage(0);
+                msg1.getData().putString("msgdata", SdkConstant.NET_ERROR_MSG);
+                pHandler.sendMessage(msg1);
             }
         }
     };

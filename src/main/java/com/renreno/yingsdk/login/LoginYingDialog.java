@@ -171,7 +171,11 @@ public class LoginYingDialog extends Dialog {
                     LogUtil.d(TAG, "object SP里面存的所有账号:" + o);
                     muserList = (List<User>) o;
                     if (muserList.size() != 0) {   //list有缓存数据
-                        if (muserList.toString().contains(userID_text)) {  //判断是否数据库已经有此账号
+                        boolean isSaved = false;
+                        for (User user : muserList) {
+                            isSaved = isSaved || user.getAccount().equals(userID_text);
+                        }
+                        if (isSaved) {  //判断是否数据库已经有此账号
                             Log.d(TAG, "数据库已经有此账号,不用删掉密码");
                         } else {
                             edit_password.setText("");   //账号改变了,密码清空
@@ -238,7 +242,7 @@ public class LoginYingDialog extends Dialog {
     }
 
     /**
-     * 保存登录的账号和密码
+     * 保存登录的账号（密码不写入SP）
      */
     private void SavaLoginAcPwd() {
         if (pop != null) {
@@ -361,7 +365,7 @@ public class LoginYingDialog extends Dialog {
                         pHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                SavaLoginAcPwd();//保存登录的账号和密码
+                                SavaLoginAcPwd();//保存登录的账号
                             }
                         });
                         //用来提交登录数据
@@ -397,6 +401,10 @@ public class LoginYingDialog extends Dialog {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Message myMsg = pHandler.obtainMessage(0);
+                myMsg.getData().putString("msgdata", SdkConstant.NET_ERROR_MSG);
+                pHandler.sendMessage(myMsg);
+                YingSDK.getInstance().Message(-1, "", "", "", SdkConstant.NET_ERROR_MSG, isBind, enableIdCardAuth);
             }
         }
 

@@ -95,7 +95,7 @@ public class PhoneRegisteredDialog extends Dialog{
 				edit_phoneNum.setText(phoneNumber_text);
 			}else if (v == btn_registered) {
 				if (isAgreement) {
-					if (isCodeTrue&&isPswdTrue){
+					if (isAccTrue&&isCodeTrue&&isPswdTrue){
 						Thread thread = new Thread(networkTask);
 						thread.start();
 					}else{
@@ -387,6 +387,9 @@ public class PhoneRegisteredDialog extends Dialog{
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Message message = pHandler.obtainMessage(0);
+				message.getData().putString("msgdata", SdkConstant.NET_ERROR_MSG);
+				pHandler.sendMessage(message);
 			}
 		}
 	};
@@ -468,6 +471,9 @@ public class PhoneRegisteredDialog extends Dialog{
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Message message = pHandler.obtainMessage(1);
+				message.getData().putString("msgdata", SdkConstant.NET_ERROR_MSG);
+				pHandler.sendMessage(message);
 			}
 		}
 	};

@@ -248,6 +248,10 @@ public class RealNameToastDialog extends Dialog {
 				}
 			}catch (JSONException e) {
 				e.printStackTrace();
+				Message message = pHandler.obtainMessage(0);
+				message.getData().putInt("ret", -1);
+				message.getData().putString("msg", SdkConstant.NET_ERROR_MSG);
+				pHandler.sendMessage(message);
 			}
 		}
 	};

@@ -324,6 +324,9 @@ public class RegisteredDialog extends Dialog {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Message result = pHandler.obtainMessage(0);
+					result.getData().putString("msgdata", SdkConstant.NET_ERROR_MSG);
+					pHandler.sendMessage(result);
 				}
 			}
 		};

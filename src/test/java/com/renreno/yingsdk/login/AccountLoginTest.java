@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.renreno.example.Player;
 import com.renreno.yingsdk.GameTestBase;
+import com.renreno.yingsdk.SdkConstant;
 import com.renreno.yingsdk.util.sharepre.YingSP;
 
 import org.junit.Test;
@@ -39,6 +40,21 @@ public class AccountLoginTest extends GameTestBase {
         awaitRequest("GET /login/10086 channelID=2001");
         assertEquals("2", YingSP.getLoginType());
         assertEquals("hero2026", YingSP.getUserId());
+        assertEquals("", savedAccounts("yingsp").get(0).getPassword());
+    }
+
+    @Test
+    public void serverDownAtStoredSessionOrAccountLoginToastsAndTellsTheGame() throws Exception {
+        registerAccount("hero2026", "pass2026");
+        launch();
+        server.stop();
+        game.heard.clear();
+        sdk.login(game);
+        awaitToast("登录失败，请检查账号密码");
+        Player.click(Player.waitShowing(LoginDialog.class), "yingsdk_dialog_btn_ying_login");
+        logIn(Player.waitShowing(LoginYingDialog.class), "hero2026", "pass2026");
+        awaitToast(SdkConstant.NET_ERROR_MSG);
+        awaitHeard("LoginListener.onFinish ret=-1");
     }
 
     @Test
@@ -111,9 +127,9 @@ public class AccountLoginTest extends GameTestBase {
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("alpha2026", ((TextView) row.findViewById(id("mQQ"))).getText().toString());
         row.findViewById(id("mQQ")).performClick();
-        assertEquals("pass2026", ((EditText) Player.view(dialog, "yingsdk_login_registered_edit_password")).getText().toString());
+        assertEquals("", ((EditText) Player.view(dialog, "yingsdk_login_registered_edit_password")).getText().toString());
         game.heard.clear();
-        Player.click(dialog, "yingsdk_dialog_ying_btn_login");
+        logIn(dialog, "alpha2026", "pass2026");
         awaitHeard("LoginListener.onFinish ret=0");
         Player.waitFor(() -> savedAccounts("yingsp").get(0).getAccount().equals("alpha2026"), "alpha2026 saved first");
 

@@ -9,6 +9,7 @@ import android.view.View;
 import com.renreno.example.GameManifest;
 import com.renreno.example.Player;
 import com.renreno.yingsdk.GameTestBase;
+import com.renreno.yingsdk.SdkConstant;
 import com.renreno.yingsdk.util.sharepre.YingSP;
 
 import org.junit.Test;
@@ -59,6 +60,21 @@ public class GuestBindRealNameTest extends GameTestBase {
         assertEquals(guest, YingSP.getUserId());
         awaitRequest("GET /login/10086", "deviceID=" + GameManifest.ANDROID_ID, "type=3 userID=" + guest + " sign=ok -> ret=0");
         assertEquals(1, countRequests("GET /register/"));
+    }
+
+    @Test
+    public void guestLoginWithTheServerDownTellsTheGameForANewAndAStoredGuest() throws Exception {
+        sdk.login(game);
+        LoginDialog hub = Player.waitShowing(LoginDialog.class);
+        server.stop();
+        Player.click(hub, "yingsdk_dialog_btn_guest_login");
+        awaitHeard("LoginListener.onFinish ret=-1");
+        awaitToast(SdkConstant.NET_ERROR_MSG);
+        game.heard.clear();
+        YingSP.saveUserID("guest2026");
+        YingSP.saveLoginType("3");
+        Player.click(hub, "yingsdk_dialog_btn_guest_login");
+        awaitHeard("LoginListener.onFinish ret=-1");
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.renreno.example.Player;
 import com.renreno.yingsdk.GameTestBase;
+import com.renreno.yingsdk.SdkConstant;
 import com.renreno.yingsdk.util.sharepre.YingSP;
 
 import org.junit.Test;
@@ -73,7 +74,7 @@ public class PhoneAccountTest extends GameTestBase {
         assertEquals("1", YingSP.getLoginType());
         assertEquals(PHONE, YingSP.getPhoneNumber());
         assertEquals(PHONE, savedAccounts("phonesp").get(0).getAccount());
-        assertEquals("pass2026", savedAccounts("phonesp").get(0).getPassword());
+        assertEquals("", savedAccounts("phonesp").get(0).getPassword());
     }
 
     @Test
@@ -83,9 +84,10 @@ public class PhoneAccountTest extends GameTestBase {
         game.heard.clear();
         LoginPhoneDialog dialog = openPhoneLogin();
         assertEquals(PHONE, text(dialog, NUMBER));
-        assertEquals("pass2026", text(dialog, PASSWORD));
-        Player.click(dialog, "yingsdk_dialog_ying_btn_login");
+        assertEquals("", text(dialog, PASSWORD));
+        logIn(dialog, PHONE, "pass2026");
         awaitHeard("LoginListener.onFinish ret=0");
+        assertEquals("", savedAccounts("phonesp").get(0).getPassword());
         awaitRequest("GET /login/10086 channelID=2001 phoneNumber=" + PHONE);
         assertFalse(dialog.isShowing());
         assertEquals("1", YingSP.getLoginType());
@@ -111,6 +113,24 @@ public class PhoneAccountTest extends GameTestBase {
         assertShowing(dialog);
         assertEquals("", YingSP.getUserId());
         assertFalse(game.heard.toString().contains("ret=0"));
+    }
+
+    @Test
+    public void phoneLoginAndRegistrationWithTheServerDownToastTheNetworkError() throws Exception {
+        LoginPhoneDialog login = openPhoneLogin();
+        server.stop();
+        logIn(login, PHONE, "pass2026");
+        awaitToast(SdkConstant.NET_ERROR_MSG);
+        Player.click(login, "yingsdk_dialog_phone_btn_registered");
+        PhoneRegisteredDialog register = Player.waitShowing(PhoneRegisteredDialog.class);
+        Player.click(register, "yingsdk_dialog_btn_registered");
+        awaitToast("请输入手机号");
+        Player.type(register, NUMBER, PHONE);
+        Player.type(register, CODE, "123456");
+        Player.type(register, PASSWORD, "pass2026");
+        Player.click(register, "yingsdk_dialog_btn_registered");
+        awaitToast(SdkConstant.NET_ERROR_MSG);
+        assertShowing(register);
     }
 
     @Test
@@ -163,7 +183,7 @@ public class PhoneAccountTest extends GameTestBase {
         LoginPhoneDialog login = Player.waitShowing(LoginPhoneDialog.class);
         assertFalse(fix.isShowing());
         assertEquals(PHONE, text(login, NUMBER));
-        assertEquals("newpass2026", text(login, PASSWORD));
+        assertEquals("", text(login, PASSWORD));
         assertEquals(1, savedAccounts("phonesp").size());
 
         logIn(login, PHONE, "pass2026");

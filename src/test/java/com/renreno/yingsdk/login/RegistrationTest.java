@@ -29,7 +29,7 @@ public class RegistrationTest extends GameTestBase {
         assertEquals("hero2026", YingSP.getUserId());
         assertEquals("2", YingSP.getLoginType());
         assertEquals("hero2026", savedAccounts("yingsp").get(0).getAccount());
-        assertEquals("pass2026", savedAccounts("yingsp").get(0).getPassword());
+        assertEquals("", savedAccounts("yingsp").get(0).getPassword());
         awaitRequest("GET /register/10086 channelID=2001", "sign=ok");
         awaitRequest("POST /gs/report agent_id=88", "sign=ok");
         awaitRequest("ename=sdk_registe_cb", "sign=ok");
