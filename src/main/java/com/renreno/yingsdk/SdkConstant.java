@@ -69,12 +69,12 @@ public class SdkConstant {
     
 
     //账号6到18位
-    public static String Regular_userID = "^[A-z0-9_@.]{6,18}$";
+    public static String Regular_userID = "^[A-Za-z0-9_@.]{6,18}$";
     //账号6到18位,必须包含字母。新规则：字母、数字和下划线 6到18位, 不允许纯数字或者纯字母
     //所以需要同时匹配数字和字母 用环视来实现"?!"就是代表否定环视如果匹配就返回false，否则返回true
     public static String Regular_userID_Register = "^(?![0-9]+$)(?![a-zA-Z]+$)[0-9A-Za-z_@.]{6,18}$";
     //密码6到18位
-    public static String Regular_passwd = "^[A-z0-9_@.]{6,18}$";
+    public static String Regular_passwd = "^[A-Za-z0-9_@.]{6,18}$";
     //验证码4到6位
     public static String Regular_code = "^[0-9]{4,6}$";
     //手机号为11位数字

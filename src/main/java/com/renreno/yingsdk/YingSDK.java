@@ -490,6 +490,7 @@ public class YingSDK {
 		if (!isLogin) {
 			LogUtil.d(TAG,"未登录");
 			Toast.makeText(m_context,"请先登录",Toast.LENGTH_LONG).show();
+			return;
 		}
 		
 		// 判断pay传过来的值是否有效
@@ -526,7 +527,7 @@ public class YingSDK {
         @Override
         public void run() {
             // getOrder returns an empty string when the request fails; the JSONObject constructor
-            // then throws, the exception is caught below, and the PayListener is not called.
+            // then throws, and the catch below reports YEC_PAY_FAILED to the PayListener.
             String str = getOrder(m_payParam);
             LogUtil.d(TAG,"支付之前获取订单 "+str);
 	        try {
@@ -560,6 +561,12 @@ public class YingSDK {
 
 	        } catch (JSONException e) {
 		        e.printStackTrace();
+		        m_context.runOnUiThread(new Runnable() {
+			        @Override
+			        public void run() {
+				        onPayResult(YingErrorCode.YEC_PAY_FAILED);
+			        }
+		        });
 	        }
 
         }
@@ -813,6 +820,7 @@ public class YingSDK {
 		YingSP.saveLoginType("");
 		YingSP.savaSubmitId("");
 		YingSP.saveIsRealName(0);
+		isLogin = false;
 		//登出后清楚所有的窗口
 		dialogManager.DismissAll();
 		// Reopens the login dialog right away, so the user is never left without one after logging

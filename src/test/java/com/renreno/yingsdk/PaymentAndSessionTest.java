@@ -1,11 +1,14 @@
 package com.renreno.yingsdk;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -128,6 +131,35 @@ public class PaymentAndSessionTest extends GameTestBase {
     }
 
     @Test
+    public void payBeforeLoginOnlyAsksToLogIn() throws Exception {
+        PayParam early = order("CP20261217010", "6.00");
+        early.setUserID("hero2026");
+        sdk.pay(early, game);
+        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+        logIn();
+        payAndCatchPage("CP20261217011");
+        assertEquals(0, countRequests("cpOrderID=CP20261217010"));
+        assertNull(shadowOf(game).peekNextStartedActivityForResult());
+    }
+
+    @Test
+    public void orderThatCannotReachTheServerReportsPayFailed() throws Exception {
+        logIn();
+        server.stop();
+        sdk.pay(order("CP20261217012", "6.00"), game);
+        awaitHeard("PayListener.onFinish 2");
+        assertNull(shadowOf(game).peekNextStartedActivityForResult());
+    }
+
+    @Test
+    public void payGoesOnWhenPhoneStateReadsNeedMoreThanReadPhoneState() throws Exception {
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        logIn();
+        payAndCatchPage("CP20261217013");
+    }
+
+    @Test
     public void invalidOrdersAreStoppedBeforeAnyOrderRequest() throws Exception {
         logIn();
         PayParam nullField = order("CP20261217003", "6.00");
@@ -205,6 +237,7 @@ public class PaymentAndSessionTest extends GameTestBase {
         assertEquals("", YingSP.getToken());
         assertEquals("", YingSP.getLoginType());
         assertEquals("", YingSP.getSubmitId());
+        assertFalse(sdk.isLogin());
         assertEquals("[LogoutListener.onlogout true]", game.heard.toString());
     }
 

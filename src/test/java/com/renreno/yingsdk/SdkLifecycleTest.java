@@ -2,8 +2,12 @@ package com.renreno.yingsdk;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 
 import com.renreno.example.GameActivity;
 import com.renreno.example.GameManifest;
@@ -18,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -29,6 +34,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,14 +49,19 @@ public class SdkLifecycleTest extends GameTestBase {
     @Test
     public void initReadsGsJsonAsksPhoneStateAndReportsSdkInit() throws Exception {
         SdkConstant.agentId = SdkConstant.secret = SdkConstant.reportUrl = null;
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
+                        TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
         launch();
+        assertSame(game.getApplication(), BaseApplication.getApp());
         assertEquals("88", SdkConstant.agentId);
         assertEquals(GameManifest.GS_SECRET, SdkConstant.secret);
         assertEquals(server.baseUrl() + "gs/report", SdkConstant.reportUrl);
         phoneStateAsked();
         Player.waitFor(() -> new ArrayList<>(server.log).stream().anyMatch(line -> line.contains("ename=sdk_init")
                 && line.contains("app_id=" + GameManifest.DM_APP_ID) && line.contains("channel_id=" + GameManifest.CHANNEL_ID)
-                && line.contains("device_id=" + GameManifest.ANDROID_ID) && line.contains("sign=ok")), "signed sdk_init report");
+                && line.contains("device_id=" + GameManifest.ANDROID_ID) && line.contains("network=4G")
+                && line.contains("sign=ok")), "signed sdk_init report");
     }
 
     @Test

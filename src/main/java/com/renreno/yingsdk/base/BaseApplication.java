@@ -3,8 +3,8 @@
  * and a lazily created singleton. init stores the context and substitutes a default channel name
  * when none is set. It then reads an app key from manifest meta-data, gathers device info and
  * requests phone-state permission. The permission callbacks refresh device info, and on grant they
- * also try to read the device ID into imei. getApp returns whatever init stored, so getPemission
- * and every caller of getApp depend on init having run first with a non-null context.
+ * also try to read the device ID into imei. getApp returns the application context init stored, so
+ * every caller of getApp depends on init having run first with a non-null context.
  */
 package com.renreno.yingsdk.base;
 
@@ -76,7 +76,7 @@ public class BaseApplication extends Application {
 
     public void init(Context context) {
         if (null != context) {
-            application = context;
+            application = context.getApplicationContext();
             Log.d("BaseApplication", "UgetLogicChannel()=" + logicChannel);
             if (TextUtils.isEmpty(logicChannel)) {
                 Log.d("BaseApplication", "还没分包成功");
@@ -98,9 +98,9 @@ public class BaseApplication extends Application {
     }
 
     private void getPemission(Context context) {
-        // The context stored by init is cast to Activity, so init must be given an Activity; an
+        // The context passed to init is cast to Activity, so init must be given an Activity; an
         // application context makes this cast throw ClassCastException.
-        MPermissionUtils.requestPermissionsResult((Activity) getApp(), 1, new String[]{
+        MPermissionUtils.requestPermissionsResult((Activity) context, 1, new String[]{
                 Manifest.permission.READ_PHONE_STATE
         }, new MPermissionUtils.OnPermissionListener() {
             @Override

@@ -22,7 +22,8 @@ public class InfoUtil {
         String metaData="";
         try{
             ApplicationInfo applicationInfo=context.getPackageManager().getApplicationInfo(context.getPackageName(),PackageManager.GET_META_DATA);
-            metaData=String.valueOf(applicationInfo.metaData.get(name+""));
+            Object value=applicationInfo.metaData.get(name+"");
+            metaData=value==null?"":String.valueOf(value);
             LogUtil.d("InfoUtil",name+":"+metaData);
         }catch (Exception e){
             Log.d("InfoUtil","e:"+e);
@@ -44,7 +45,7 @@ public class InfoUtil {
                 if (res != "") {
                     res += "&";
                 }
-                res += (key + "=" + URLEncoder.encode((String) value, "utf-8"));
+                res += (key + "=" + URLEncoder.encode(value == null ? "" : (String) value, "utf-8"));
             }//end foreach
         } catch (Exception e) {
             e.printStackTrace();

@@ -109,27 +109,27 @@ public class PhoneUtils {
             try {
                 imei = tm.getDeviceId();
                 LogUtil.d(TAG, "支付:原始imei=" + imei);
+                String tel = tm.getLine1Number();
+                String imsi = tm.getSubscriberId();
+                //取SIM卡序列号
+                String iccid = tm.getSimSerialNumber();
+                String brand = Build.BRAND;
+                String model = Build.MODEL;
+                String version = Build.VERSION.RELEASE;
+                //获取SIM卡运营商
+                String operatorString = tm.getSimOperator();
+                LogUtil.d(TAG, "tel=" + tel);
+                LogUtil.d(TAG, "imei=" + imei);
+                LogUtil.d(TAG, "imsi=" + imsi);
+                LogUtil.d(TAG, "iccid=" + iccid);
+                LogUtil.d(TAG, "brand=" + brand);
+                LogUtil.d(TAG, "model" + model);
+                LogUtil.d(TAG, "version=" + version);
+                LogUtil.d(TAG, "operatorString=" + operatorString);
             }catch (Exception e){
                 Log.d(TAG,"e==="+e.toString());
                 Log.d(TAG, "未同意全权抛异常");
             }
-            String tel = tm.getLine1Number();
-            String imsi = tm.getSubscriberId();
-            //取SIM卡序列号
-            String iccid = tm.getSimSerialNumber();
-            String brand = Build.BRAND;
-            String model = Build.MODEL;
-            String version = Build.VERSION.RELEASE;
-            //获取SIM卡运营商
-            String operatorString = tm.getSimOperator();
-            LogUtil.d(TAG, "tel=" + tel);
-            LogUtil.d(TAG, "imei=" + imei);
-            LogUtil.d(TAG, "imsi=" + imsi);
-            LogUtil.d(TAG, "iccid=" + iccid);
-            LogUtil.d(TAG, "brand=" + brand);
-            LogUtil.d(TAG, "model" + model);
-            LogUtil.d(TAG, "version=" + version);
-            LogUtil.d(TAG, "operatorString=" + operatorString);
             if (TextUtils.isEmpty(imei)) {
                 imei = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             }
@@ -174,7 +174,7 @@ public class PhoneUtils {
                 for (InetAddress InetAddress : Collections.list(networkInterface.getInetAddresses())) {
                     if (!InetAddress.isLoopbackAddress() && (InetAddress instanceof Inet4Address)) {
                         Log.d(TAG,"ipv4="+InetAddress);
-                        return InetAddress + "";
+                        return InetAddress.getHostAddress();
                     }
                 }
             }
@@ -224,13 +224,19 @@ public class PhoneUtils {
                 netType = "wifi";
             } else if (nType == ConnectivityManager.TYPE_MOBILE) {
                 int nSubType = networkInfo.getSubtype();
-                TelephonyManager mTelephony = (TelephonyManager)
-                        context.getSystemService(Context.TELEPHONY_SERVICE);
-                if (nSubType == TelephonyManager.NETWORK_TYPE_UMTS
-                        && !mTelephony.isNetworkRoaming()) {
-                    netType = "3G";
-                } else {
+                // LTE and unknown subtypes keep the default "4G".
+                if (nSubType == TelephonyManager.NETWORK_TYPE_GPRS || nSubType == TelephonyManager.NETWORK_TYPE_EDGE
+                        || nSubType == TelephonyManager.NETWORK_TYPE_CDMA || nSubType == TelephonyManager.NETWORK_TYPE_1xRTT
+                        || nSubType == TelephonyManager.NETWORK_TYPE_IDEN || nSubType == TelephonyManager.NETWORK_TYPE_GSM) {
                     netType = "2G";
+                } else if (nSubType == TelephonyManager.NETWORK_TYPE_UMTS || nSubType == TelephonyManager.NETWORK_TYPE_EVDO_0
+                        || nSubType == TelephonyManager.NETWORK_TYPE_EVDO_A || nSubType == TelephonyManager.NETWORK_TYPE_EVDO_B
+                        || nSubType == TelephonyManager.NETWORK_TYPE_HSDPA || nSubType == TelephonyManager.NETWORK_TYPE_HSUPA
+                        || nSubType == TelephonyManager.NETWORK_TYPE_HSPA || nSubType == TelephonyManager.NETWORK_TYPE_EHRPD
+                        || nSubType == TelephonyManager.NETWORK_TYPE_HSPAP || nSubType == TelephonyManager.NETWORK_TYPE_TD_SCDMA) {
+                    netType = "3G";
+                } else if (nSubType == TelephonyManager.NETWORK_TYPE_NR) {
+                    netType = "5G";
                 }
             }
         }

@@ -20,7 +20,7 @@ public class SignUtils {
                 if (res != "") {
                     res += "&";
                 }
-                res += (key + "=" + URLEncoder.encode((String) value, "utf-8"));
+                res += (key + "=" + URLEncoder.encode(value == null ? "" : (String) value, "utf-8"));
             }//end foreach
         } catch (Exception e) {
             e.printStackTrace();
