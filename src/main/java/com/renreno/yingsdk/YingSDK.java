@@ -189,63 +189,57 @@ public class YingSDK {
 	 */
 	private String getGsContent(Context context,String gsname){
 
+		// sourceDir is the path of the installed APK, which is opened as a zip so that entries
+		// under META-INF can be read.
+		ApplicationInfo appinfo = context.getApplicationInfo();
+		String sourceDir = appinfo.sourceDir;
+		String filePath = "META-INF/" + gsname;
+
+		ZipFile zipfile = null;
 		try {
-			// sourceDir is the path of the installed APK, which is opened as a zip so that entries
-			// under META-INF can be read.
-			ApplicationInfo appinfo = context.getApplicationInfo();
-			String sourceDir = appinfo.sourceDir;
-			String filePath = "META-INF/" + gsname;
 
-			ZipFile zipfile = null;
-			try {
-				try {
-
-					zipfile = new ZipFile(sourceDir);
-					Enumeration<?> entries = zipfile.entries();
-					StringBuffer sb = new StringBuffer();
-					while (entries.hasMoreElements()) {
-						ZipEntry entry = ((ZipEntry) entries.nextElement());
-						String name = entry.getName();
-						LogUtil.d(TAG,"entryName==="+name);
-						// "META-INF/gs.json"
-						if(name.startsWith(filePath)){
-						if (entry.getSize() > 0) {
-							// Lines are joined without separators, which is fine for JSON; the
-							// reader uses the platform default charset.
-							BufferedReader br = new BufferedReader(new InputStreamReader(zipfile.getInputStream(entry)));
-							String line;
-							while ((line = br.readLine()) != null) {
-								sb.append(line);
-							}
-							br.close();
-						}
-                            break;
-                        } else {
-							LogUtil.d(TAG,"正在查找");
-						}
+			zipfile = new ZipFile(sourceDir);
+			Enumeration<? extends ZipEntry> entries = zipfile.entries();
+			StringBuffer sb = new StringBuffer();
+			while (entries.hasMoreElements()) {
+				ZipEntry entry = entries.nextElement();
+				String name = entry.getName();
+				LogUtil.d(TAG,"entryName==="+name);
+				// "META-INF/gs.json"
+				if(name.startsWith(filePath)){
+				if (entry.getSize() > 0) {
+					// Lines are joined without separators, which is fine for JSON; the
+					// reader uses the platform default charset.
+					BufferedReader br = new BufferedReader(new InputStreamReader(zipfile.getInputStream(entry)));
+					String line;
+					while ((line = br.readLine()) != null) {
+						sb.append(line);
 					}
-					LogUtil.d(TAG,"sb.length()==="+sb.length());
-					// This return runs before the finally block, which still closes the zip.
-					return sb.toString();
-				} catch (IOException e) {
-					LogUtil.d(TAG,"IOException==="+e.toString());
-					e.printStackTrace();
+					br.close();
 				}
-			} finally {
-				if (zipfile != null) {
-					try {
-						zipfile.close();
-					} catch (IOException e) {
-						LogUtil.d(TAG,"zipfile error==="+e.toString());
-						e.printStackTrace();
-					}
+                    break;
+                } else {
+					LogUtil.d(TAG,"正在查找");
 				}
 			}
-			// Reached only when reading the zip threw an IOException.
-			return null;
-		} catch (Throwable localThrowable) {
-			throw localThrowable;
+			LogUtil.d(TAG,"sb.length()==="+sb.length());
+			// This return runs before the finally block, which still closes the zip.
+			return sb.toString();
+		} catch (IOException e) {
+			LogUtil.d(TAG,"IOException==="+e.toString());
+			e.printStackTrace();
+		} finally {
+			if (zipfile != null) {
+				try {
+					zipfile.close();
+				} catch (IOException e) {
+					LogUtil.d(TAG,"zipfile error==="+e.toString());
+					e.printStackTrace();
+				}
+			}
 		}
+		// Reached only when reading the zip threw an IOException.
+		return null;
 	}
 	
 	
