@@ -78,9 +78,9 @@ public class BindPhoneDialog extends Dialog {
 
         // The layout is looked up by name at runtime; if no such resource exists the id is 0, no
         // content view is set, and the view lookups in onCreate then return null.
-        int View_Layout_Id = context.getResources().getIdentifier("yingsdk_game_login_bind_phone_dialog", "layout", context.getPackageName());
-        if (View_Layout_Id != 0) {
-            View view = View.inflate(context, View_Layout_Id, null);//加载布局文件
+        int id = context.getResources().getIdentifier("yingsdk_game_login_bind_phone_dialog", "layout", context.getPackageName());
+        if (id != 0) {
+            View view = View.inflate(context, id, null);//加载布局文件
             setContentView(view);//填充到当前布局中
         }
     }
@@ -138,8 +138,7 @@ public class BindPhoneDialog extends Dialog {
                         // passes while "12345" and "22345678901" fail.
                         isAccTrue = Pattern.matches(SdkConstant.Regular_phone, phoneNum_text);
                         if (!isAccTrue) {
-                            String ts = "手机号为11位数字";
-                            Toast.makeText(context, ts, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, "手机号为11位数字", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -171,8 +170,7 @@ public class BindPhoneDialog extends Dialog {
                         // "123" and "12a4" fail.
                         isCodeTrue = Pattern.matches(SdkConstant.Regular_code, smscode_text);
                         if (!isCodeTrue) {
-                            String ts = "验证码有误";
-                            Toast.makeText(context, ts, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, "验证码有误", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -228,17 +226,13 @@ public class BindPhoneDialog extends Dialog {
                         // empty code, bad code, bad phone. For example, phone "123" with code "12"
                         // shows the code-format toast, not the phone toast.
                         if (TextUtils.isEmpty(phoneNum_text)) {
-                            String ts = "请输入手机号";
-                            Toast.makeText(context, ts, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, "请输入手机号", Toast.LENGTH_SHORT).show();
                         } else if (TextUtils.isEmpty(smscode_text)) {
-                            String ts = "请输入验证码";
-                            Toast.makeText(context, ts, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, "请输入验证码", Toast.LENGTH_SHORT).show();
                         } else if (!isCodeTrue) {
-                            String ts = "验证码格式错误";
-                            Toast.makeText(context, ts, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, "验证码格式错误", Toast.LENGTH_SHORT).show();
                         } else if (!isAccTrue) {
-                            String ts = "手机号为11位数字";
-                            Toast.makeText(context, ts, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, "手机号为11位数字", Toast.LENGTH_SHORT).show();
                         }
                     }
                 } else
@@ -255,8 +249,7 @@ public class BindPhoneDialog extends Dialog {
                         new Thread(smsNetworkTask).start();
                         btn_sendSms.setEnabled(false);//1分钟内不可点发送验证码
                     } else {
-                        String ts = "手机号为11位数字";
-                        Toast.makeText(context, ts, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "手机号为11位数字", Toast.LENGTH_SHORT).show();
                     }
                 } else
                     Toast.makeText(context, "已经过手机号验证,无需再绑定", Toast.LENGTH_SHORT).show();

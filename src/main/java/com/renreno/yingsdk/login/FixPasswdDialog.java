@@ -456,7 +456,7 @@ public class FixPasswdDialog extends Dialog{
 		query = query + "&sign=" + sign;
 		String url = SdkConstant.sendSMS_URL+YingSDK.getInstance().getVo_Ying_Data().getYing_AppID()+"?" + query;
 		try {
-			LogUtil.d(TAG, "url : " + url.toString());
+			LogUtil.d(TAG, "url : " + url);
 			result = HttpsRequest.doHttpsGet(url);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -481,7 +481,7 @@ public class FixPasswdDialog extends Dialog{
 		query = query + "&sign=" + sign;
 		String url = SdkConstant.AccountExist_URL+YingSDK.getInstance().getVo_Ying_Data().getYing_AppID()+"?" + query;
 		try {
-			LogUtil.d(TAG, "请求检查手机号 url : " + url.toString());
+			LogUtil.d(TAG, "请求检查手机号 url : " + url);
 			result = HttpsRequest.doHttpsGet(url);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -407,7 +407,7 @@ public class GuestLogin {
 		LogUtil.d(LOG_TAG, "=====Guest QuickLoginRequest=======");
 		// 拼凑完整的请求地址
 		String interfaceUrl = SdkConstant.Login_URL + YingSDK.getInstance().getVo_Ying_Data().getYing_AppID() + "?" + sortMake;
-		LogUtil.d(LOG_TAG, "url : " + interfaceUrl.toString());
+		LogUtil.d(LOG_TAG, "url : " + interfaceUrl);
 		String resultStr = "";
 		try {
 			// 发送https请求

@@ -96,8 +96,7 @@ public class PhoneRegisteredDialog extends Dialog{
 			}else if (v == btn_registered) {
 				if (isAgreement) {
 					if (isAccTrue&&isCodeTrue&&isPswdTrue){
-						Thread thread = new Thread(networkTask);
-						thread.start();
+						new Thread(networkTask).start();
 					}else{
 						if (TextUtils.isEmpty(phoneNumber_text)) {
 							Toast.makeText(context, "请输入手机号", Toast.LENGTH_SHORT).show();
@@ -122,8 +121,7 @@ public class PhoneRegisteredDialog extends Dialog{
 					timer.start();
 					btn_sendSms.setEnabled(false);
 					btn_sendSms.setText("发送验证码");
-					Thread smsThread = new Thread(smsNetworkTask);
-					smsThread.start();
+					new Thread(smsNetworkTask).start();
 				}else {
 					Toast.makeText(context, "手机号有误", Toast.LENGTH_SHORT).show();
 				}
@@ -505,9 +503,8 @@ public class PhoneRegisteredDialog extends Dialog{
 		try {
 			LogUtil.d(TAG, "url===" + url);
 			LogUtil.d(TAG, "hashMap===" + hmap.toString());
-			String result = HttpsRequest.doHttpsPost(url, hmap);
-			LogUtil.d(TAG, "Gs  server return===" + result);
-			gsResult = result;
+			gsResult = HttpsRequest.doHttpsPost(url, hmap);
+			LogUtil.d(TAG, "Gs  server return===" + gsResult);
 		} catch (Exception e) {
 			e.printStackTrace();
 			gsResult = null;
@@ -531,8 +528,7 @@ public class PhoneRegisteredDialog extends Dialog{
 		String url = SdkConstant.sendSMS_URL+YingSDK.getInstance().getVo_Ying_Data().getYing_AppID()+"?"+param;
 		
 		try {
-			String ret = HttpsRequest.doHttpsGet(url);
-			YingResult = ret;
+			YingResult = HttpsRequest.doHttpsGet(url);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -562,8 +558,7 @@ public class PhoneRegisteredDialog extends Dialog{
 		try {
 			// the query carries the password hash, so only the endpoint is logged
 			LogUtil.d(TAG, "url : " + SdkConstant.Registered_URL + YingSDK.getInstance().getVo_Ying_Data().getYing_AppID());
-			String ret = HttpsRequest.doHttpsGet(url);
-			YingResult = ret;
+			YingResult = HttpsRequest.doHttpsGet(url);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

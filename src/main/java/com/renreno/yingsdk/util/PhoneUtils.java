@@ -60,7 +60,7 @@ public class PhoneUtils {
             imei=androidId;
         }
         Log.d(TAG,"最终的imei为:"+imei);
-        WindowManager wm = (WindowManager) (WindowManager) context
+        WindowManager wm = (WindowManager) context
                 .getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);
@@ -143,7 +143,6 @@ public class PhoneUtils {
             Log.d(TAG, "单独获取deviceversion");
             version=Build.VERSION.RELEASE;
         }else {
-            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             version=Build.VERSION.RELEASE;
             LogUtil.d(TAG,"version="+version);
             if(TextUtils.isEmpty(version)){
@@ -158,7 +157,6 @@ public class PhoneUtils {
             Log.d(TAG, "单独获取brand");
             brand=Build.BRAND;
         }else {
-            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             brand = Build.BRAND;
             LogUtil.d(TAG,"brand="+brand);
             if(TextUtils.isEmpty(brand)){
@@ -171,10 +169,10 @@ public class PhoneUtils {
         try {
             //遍历所有网络接口
             for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                for (InetAddress InetAddress : Collections.list(networkInterface.getInetAddresses())) {
-                    if (!InetAddress.isLoopbackAddress() && (InetAddress instanceof Inet4Address)) {
-                        Log.d(TAG,"ipv4="+InetAddress);
-                        return InetAddress.getHostAddress();
+                for (InetAddress inetAddress : Collections.list(networkInterface.getInetAddresses())) {
+                    if (!inetAddress.isLoopbackAddress() && (inetAddress instanceof Inet4Address)) {
+                        Log.d(TAG,"ipv4="+inetAddress);
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -193,8 +191,8 @@ public class PhoneUtils {
                 while (enumIpAddr.hasMoreElements()) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress()) {
-                        Log.d(TAG,"ipv6=========="+inetAddress.getHostAddress().toString());
-                        return inetAddress.getHostAddress().toString();
+                        Log.d(TAG,"ipv6=========="+inetAddress.getHostAddress());
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
