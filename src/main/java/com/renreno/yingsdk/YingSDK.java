@@ -156,7 +156,7 @@ public class YingSDK {
 		// Reads the "version" property from the asset config file; if the key is missing or not
 		// numeric, Integer.parseInt throws and onCreate stops here.
 		this.version = Integer.parseInt((String) FileUtil.getAssetPropConfig(activity, setFile).get("version"));
-		LogUtil.d("YingSDK","init success");
+		LogUtil.d(TAG,"init success");
 
 		// getGsContent returns null after an IO failure and an empty string when no entry matches,
 		// and TextUtils.isEmpty treats both as "no gs file".

@@ -225,7 +225,7 @@ public class LoginPhoneDialog extends Dialog {
     public void setUpListeners(){
         if(pop==null){
             //宽度与输入框一致，高度自适应
-            pop = new PopupWindow(listView, edit_userID.getWidth(), -2);
+            pop = new PopupWindow(listView, edit_userID.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
             pop.setFocusable(true);//一定要设置可重得到焦点
             Log.d(TAG,"aaa");
         }
