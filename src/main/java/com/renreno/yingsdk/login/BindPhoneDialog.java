@@ -325,7 +325,7 @@ public class BindPhoneDialog extends Dialog {
      * Uses the same signing and GET scheme as sendSMSRequest, but sends the phone, code and
      * userID_text to Bind_URL, with no action, type or channelID.
      */
-    private String registerRequest() {
+    private String bindRequest() {
         HashMap<String, String> postData = new HashMap<>();//封装参数的map
         postData.put("phoneNumber", phoneNum_text);
         postData.put("code", smscode_text);
@@ -355,7 +355,7 @@ public class BindPhoneDialog extends Dialog {
             // When the request failed, result is "", and the JSONObject constructor throws
             // JSONException on it. The catch then posts ret -1, which shows the failure toast.
             // getString also accepts a numeric ret, which parseInt then converts.
-            String result = registerRequest();
+            String result = bindRequest();
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 if (jsonObject != null) {

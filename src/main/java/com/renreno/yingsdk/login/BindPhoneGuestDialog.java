@@ -354,7 +354,7 @@ public class BindPhoneGuestDialog extends Dialog {
 
         @Override
         public void run() {
-            String response = registerRequest();
+            String response = bindRequest();
             LogUtil.d(TAG, "networkTask: " + response);
             JSONObject json;
             try {
@@ -439,7 +439,7 @@ public class BindPhoneGuestDialog extends Dialog {
         return result;
     }
 
-    private String registerRequest() {
+    private String bindRequest() {
 
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("phoneNumber", phoneNum_text);

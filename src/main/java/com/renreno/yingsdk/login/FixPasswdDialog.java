@@ -358,7 +358,7 @@ public class FixPasswdDialog extends Dialog{
 		
 		@Override
 		public void run() {
-			String str = registerRequest();
+			String str = updatePasswordRequest();
 			LogUtil.d(TAG, "networkTask: " + str);
 			JSONObject muJson;
 			try {
@@ -489,7 +489,7 @@ public class FixPasswdDialog extends Dialog{
 		return result;
 	}
 	
-	private String registerRequest(){//修改密码命令
+	private String updatePasswordRequest(){//修改密码命令
 		String result = "";
 		HashMap<String, String> bizParameters = new HashMap<String, String>();
 		bizParameters.put("type", "1");

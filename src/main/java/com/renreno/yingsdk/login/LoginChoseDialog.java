@@ -312,35 +312,35 @@ public class LoginChoseDialog extends Dialog {
 				
 				if (msg.what == 0 && data != null) {
 					
-					int i = data.getInt("ret");
+					int ret = data.getInt("ret");
 					
-					if( i==111 )//111=用户名或密码错误
+					if( ret==111 )//111=用户名或密码错误
 					{
 						Toast.makeText(context, "登录失败，用户名或密码错误", Toast.LENGTH_SHORT).show();
 					}
-					else if( i==112 )//112=登录过期
+					else if( ret==112 )//112=登录过期
 					{
 						Toast.makeText(context, "登录已过期，请重新登录", Toast.LENGTH_SHORT).show();
 						
 						YingSDK.getInstance().getDialogManager().loginDialog_show();
 					}
-					else if( i==114 )//114=手机号不存在
+					else if( ret==114 )//114=手机号不存在
 					{
 						Toast.makeText(context, "登录失败，手机号不存在", Toast.LENGTH_SHORT).show();
 					}
-					else if( i==116 )
+					else if( ret==116 )
 					{
 						Toast.makeText(context, "登录失败，稍后再登录", Toast.LENGTH_SHORT).show();
 					}
-					else if( i==117 )
+					else if( ret==117 )
 					{
 						Toast.makeText(context, "登录失败，帐号非法不符合规则", Toast.LENGTH_SHORT).show();
 					}
-					else if( i==118 )
+					else if( ret==118 )
 					{
 						Toast.makeText(context, "登录失败，签名错误", Toast.LENGTH_SHORT).show();
 					}
-					else if( i==120 )//120=用户ID不存在
+					else if( ret==120 )//120=用户ID不存在
 					{
 						Toast.makeText(context, "登录失败，帐号不存在", Toast.LENGTH_SHORT).show();
 					}

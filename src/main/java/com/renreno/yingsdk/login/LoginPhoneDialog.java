@@ -87,7 +87,7 @@ public class LoginPhoneDialog extends Dialog {
                     }
                 }
             }else if(view==moreSelectButton){
-                setUpListeners();
+                showAccountList();
             }else if(view==button_close){
                 LogUtil.d(TAG,"button_close");
                 LoginPhoneDialog.this.dismiss();
@@ -222,7 +222,7 @@ public class LoginPhoneDialog extends Dialog {
         });
     }
     //显示账号下拉列表
-    public void setUpListeners(){
+    public void showAccountList(){
         if(pop==null){
             //宽度与输入框一致，高度自适应
             pop = new PopupWindow(listView, edit_userID.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -97,7 +97,7 @@ public class LoginYingDialog extends Dialog {
                     }
                 }
             } else if(v == moreSelectButton) {       //更多账号列表
-                setUpListeners();
+                showAccountList();
             } else if (v == button_close){      //返回
                 LogUtil.d(TAG,"button_close");
                 dismiss();
@@ -230,7 +230,7 @@ public class LoginYingDialog extends Dialog {
     /**
      * 显示账号下拉列表
      */
-    public void setUpListeners() {
+    public void showAccountList() {
         if (pop == null) {
             pop = new PopupWindow(listView,edit_userID.getWidth(),
                     ViewGroup.LayoutParams.WRAP_CONTENT );

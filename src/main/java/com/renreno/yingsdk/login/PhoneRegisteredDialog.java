@@ -318,7 +318,7 @@ public class PhoneRegisteredDialog extends Dialog{
 					String msgdata = jsonObject.getString("msg");
 					if (ret == 0) {
 						String userid = jsonObject.getString("userID");
-						int platform = Integer.parseInt(jsonObject.getString("accountType"));
+						int accountType = Integer.parseInt(jsonObject.getString("accountType"));
 						String token = jsonObject.getString("token");
 						String yingId = jsonObject.getString("yingID");
 						phoneNumber = jsonObject.getString("phoneNumber");
@@ -348,7 +348,7 @@ public class PhoneRegisteredDialog extends Dialog{
 								"phonesp", userlist);
 						YingSP.saveUserID(userid);
 						YingSP.saveToken(token);
-						YingSP.saveLoginType(platform + "");
+						YingSP.saveLoginType(accountType + "");
 						YingSP.savaPhoneNumber(phoneNumber);
 						YingSP.savaSubmitId(jsonObject.getString("id"));
 						YingSP.saveIsRealName(jsonObject.getInt("idCardAuth"));

@@ -1,7 +1,7 @@
 /*
  * Shows a translucent real-name verification dialog that collects a name and an ID card number,
  * checks both against patterns from SdkConstant, and posts them to a signed HTTPS endpoint. Text
- * watchers copy the two fields into userID_text and password_text. Losing focus gives early format
+ * watchers copy the two fields into realName_text and idCardNo_text. Losing focus gives early format
  * toasts, and the submit click checks both again before starting networkTask on a new thread. The
  * worker passes its outcome to pHandler, which shows the toasts. refresh() touches views bound in
  * onCreate, so it has to run after the dialog is created, and the forceIdCardAuth value it loads
@@ -43,18 +43,18 @@ public class RealNameToastDialog extends Dialog {
 	public static String TAG="RealNameToastDialog";
 	Button button_close;
 	Button btn_realname;
-	EditText edit_userID;
-	EditText edit_password;
+	EditText edit_realName;
+	EditText edit_idCardNo;
 	Context context;
 	
-	String userID_text;
-	String password_text;
+	String realName_text;
+	String idCardNo_text;
 	/**
 	 * Validity flags set on focus loss. The click handler recomputes them, so the submit result
 	 * never depends on which field last lost focus.
 	 */
-	boolean isAccTrue = false;
-	boolean isPswdTrue = false;
+	boolean isNameTrue = false;
+	boolean isIdCardTrue = false;
 	int forceIdCardAuth = 0;//是否强制实名认证，0：否，1：是
 
 	public RealNameToastDialog(Context context) {
@@ -84,9 +84,9 @@ public class RealNameToastDialog extends Dialog {
 		button_close.setOnClickListener(clickListener);
 		btn_realname=(Button) findViewById("yingsdk_dialog_btn_realname");
 		btn_realname.setOnClickListener(clickListener);
-		 edit_userID = (EditText) findViewById("yingsdk_login_realname_edit_userid");
-		 edit_userID.setHint("请输入姓名");
-		 edit_userID.addTextChangedListener(new TextWatcher() {
+		 edit_realName = (EditText) findViewById("yingsdk_login_realname_edit_userid");
+		 edit_realName.setHint("请输入姓名");
+		 edit_realName.addTextChangedListener(new TextWatcher() {
 					@Override
 					public void onTextChanged(CharSequence s, int start, int before,int count) {
 					}
@@ -97,19 +97,19 @@ public class RealNameToastDialog extends Dialog {
 
 					@Override
 					public void afterTextChanged(Editable s) {
-						userID_text = s.toString();
+						realName_text = s.toString();
 					}
 				});
-		edit_userID.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+		edit_realName.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if(!hasFocus){
 					// Empty text is skipped, so leaving a blank field shows no toast; the submit
 					// click reports blanks instead.
-					if(userID_text!=null&&userID_text.length()>0)
+					if(realName_text!=null&&realName_text.length()>0)
 					{
-						isAccTrue=Pattern.matches(SdkConstant.ID_CARD_NAME, userID_text);
-						if(!isAccTrue)
+						isNameTrue=Pattern.matches(SdkConstant.ID_CARD_NAME, realName_text);
+						if(!isNameTrue)
 						{
 							Toast.makeText(context, "身份证姓名格式不正确", Toast.LENGTH_SHORT).show();
 						}
@@ -117,9 +117,9 @@ public class RealNameToastDialog extends Dialog {
 				}
 			}
 		});
-		 edit_password = (EditText) findViewById("yingsdk_login_realname_edit_password");
-		 edit_password.setHint("请输入正确的身份证号码");
-		 edit_password.addTextChangedListener(new TextWatcher() {
+		 edit_idCardNo = (EditText) findViewById("yingsdk_login_realname_edit_password");
+		 edit_idCardNo.setHint("请输入正确的身份证号码");
+		 edit_idCardNo.addTextChangedListener(new TextWatcher() {
 					@Override
 					public void onTextChanged(CharSequence s, int start, int before,int count) {
 					}
@@ -131,18 +131,18 @@ public class RealNameToastDialog extends Dialog {
 					@Override
 					public void afterTextChanged(Editable s) {
 						
-						password_text = s.toString();
+						idCardNo_text = s.toString();
 						Log.d(TAG,"afterTextChanged");
 					}
 				});
-		 edit_password.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+		 edit_idCardNo.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				@Override
 				public void onFocusChange(View v, boolean hasFocus) {
 					if(!hasFocus){
-						if(password_text!=null&&password_text.length()>0)
+						if(idCardNo_text!=null&&idCardNo_text.length()>0)
 						{
-							isPswdTrue=Pattern.matches(SdkConstant.ID_CARD_NUMBER, password_text);
-							if(!isPswdTrue)
+							isIdCardTrue=Pattern.matches(SdkConstant.ID_CARD_NUMBER, idCardNo_text);
+							if(!isIdCardTrue)
 							{
 								Toast.makeText(context, "身份证号码格式不正确", Toast.LENGTH_SHORT).show();
 							}
@@ -157,26 +157,26 @@ public class RealNameToastDialog extends Dialog {
 		public void onClick(View view) {
 			// Both flags are recomputed from the cached texts on every click; a null text counts
 			// as invalid.
-			isAccTrue=userID_text!=null&&Pattern.matches(SdkConstant.ID_CARD_NAME, userID_text);
-			isPswdTrue=password_text!=null&&Pattern.matches(SdkConstant.ID_CARD_NUMBER, password_text);
-			Log.d(TAG, "isAccTrue:"+isAccTrue);
+			isNameTrue=realName_text!=null&&Pattern.matches(SdkConstant.ID_CARD_NAME, realName_text);
+			isIdCardTrue=idCardNo_text!=null&&Pattern.matches(SdkConstant.ID_CARD_NUMBER, idCardNo_text);
+			Log.d(TAG, "isNameTrue:"+isNameTrue);
 			if (view ==btn_realname ) {
                // If both fields are valid the request is sent. Otherwise emptiness is reported
                // before format, and the name before the number. For example, a filled name with a
                // blank number gives the number prompt.
-               if(isAccTrue&&isPswdTrue)
+               if(isNameTrue&&isIdCardTrue)
                {
             	   new Thread(networkTask).start();
-               }else if(TextUtils.isEmpty(userID_text))
+               }else if(TextUtils.isEmpty(realName_text))
                {
             	   Toast.makeText(context, "请输入身份证姓名", Toast.LENGTH_SHORT).show();
-               }else if(TextUtils.isEmpty(password_text))
+               }else if(TextUtils.isEmpty(idCardNo_text))
                {
             	   Toast.makeText(context, "请输入身份证号码", Toast.LENGTH_SHORT).show();
-               }else if(!isAccTrue)
+               }else if(!isNameTrue)
                {
             	   Toast.makeText(context, "身份证姓名格式不正确", Toast.LENGTH_SHORT).show();
-               }else if(!isPswdTrue)
+               }else if(!isIdCardTrue)
                {
             	   Toast.makeText(context, "身份证号码格式不正确", Toast.LENGTH_SHORT).show();
                }else{
@@ -214,8 +214,8 @@ public class RealNameToastDialog extends Dialog {
 		@Override
 		public void run() {
 		
-			// Runs on a worker thread because registerRequest blocks on the HTTPS post.
-			String str = registerRequest();
+			// Runs on a worker thread because realNameRequest blocks on the HTTPS post.
+			String str = realNameRequest();
 			try {
 				JSONObject json = new JSONObject(str);
 				if(json != null) {
@@ -260,10 +260,10 @@ public class RealNameToastDialog extends Dialog {
 	 * with the app secret. sign is added after signing, so it is not part of what it signs.
 	 * Returns the response body, or an empty string if the post throws.
 	 */
-	private String registerRequest() {
+	private String realNameRequest() {
 		HashMap<String, String> hashMap = new HashMap<String, String>();
-		hashMap.put("realName", userID_text);
-		hashMap.put("idCardNo", password_text);
+		hashMap.put("realName", realName_text);
+		hashMap.put("idCardNo", idCardNo_text);
 		// Milliseconds are divided down to whole seconds, for example 12345678 ms gives "12345".
 		hashMap.put("ts", (System.currentTimeMillis()/1000)+"");
 		String appSecret = YingSDK.getInstance().getVo_Ying_Data().getYing_AppSecret();
@@ -289,10 +289,10 @@ public class RealNameToastDialog extends Dialog {
 	 * close button is hidden.
 	 */
 	public void refresh(){
-		userID_text="";
-		password_text="";
-		edit_userID.setText(userID_text);
-		edit_password.setText(password_text);
+		realName_text="";
+		idCardNo_text="";
+		edit_realName.setText(realName_text);
+		edit_idCardNo.setText(idCardNo_text);
 		Log.d(TAG, "refresh");
 		forceIdCardAuth = YingSP.getIsForceidCardAuth();
 		Log.d(TAG, "YingSP.getIsForceidCardAuth()==="+forceIdCardAuth);
