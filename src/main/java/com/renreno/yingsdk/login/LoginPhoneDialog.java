@@ -166,12 +166,10 @@ public class LoginPhoneDialog extends Dialog {
                     }
                 }
                 //从SP读取已保存的手机账号，输入的账号不在其中时清空密码
-                Context context = LoginPhoneDialog.this.context;
                 Object object = SharedPreferenceUtil.get(context, "YingAccountSp", "phonesp");
                 if(object!=null) {
                     LogUtil.d(TAG,"object SP里面存的所有账号:"+object);
-                    List<User> userList = (List<User>) object;
-                    muserList=userList;
+                    muserList=(List<User>) object;
                     if(muserList.size()!=0) {
                         if(muserList.toString().contains(userID_text)){
                             Log.d(TAG,"数据库已经有此账号,不用删掉密码");
@@ -264,7 +262,6 @@ public class LoginPhoneDialog extends Dialog {
             if(muserList.size()>5){
                 muserList.remove(muserList.size()-1);//删除最后的数据
             }
-            Context context = LoginPhoneDialog.this.context;
             SharedPreferenceUtil.save(context, "YingAccountSp", "phonesp", muserList);//SP存数据
             adapter.notifyDataSetChanged();//通知列表刷新数据
         }
@@ -388,12 +385,10 @@ public class LoginPhoneDialog extends Dialog {
 
     public void refresh() {
         LogUtil.d(TAG,"查询 refresh");
-        Context context = LoginPhoneDialog.this.context;
         Object object = SharedPreferenceUtil.get(context, "YingAccountSp", "phonesp");
         if (object != null) {
             LogUtil.d(TAG,"object SP里面存的所有手机账号:"+object);
-            List<User> userList = (List<User>) object;
-            muserList = userList;
+            muserList = (List<User>) object;
             if (muserList.size() != 0) {// List 集合里面存有值
                 LogUtil.d(TAG, "muserList.size():"+muserList.size());
                 userID_text = muserList.get(0).getAccount();
@@ -497,7 +492,6 @@ public class LoginPhoneDialog extends Dialog {
                                         edit_password.setText("");
                                     }
                                     muserList.remove(position);//删除ListView的数据
-                                    Context context = LoginPhoneDialog.this.context;
                                     //调用工具类存储数据
                                     SharedPreferenceUtil.save(context, "YingAccountSp", "phonesp", muserList);
                                     // 提示已经更改，可以显示数据
